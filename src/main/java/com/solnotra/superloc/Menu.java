@@ -1,0 +1,6 @@
+package com.solnotra.superloc;
+
+public class Menu {
+	int imagePosition,id;
+	String keyword,strImage,strText;
+}
