@@ -229,7 +229,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
 
     public static void startAddGoogleAccountIntent(Context context) {
         // FLAG_ACTIVITY_NEW_TASK is set because the given Context need not be an Activity.
-        Intent addAccountIntent=new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent addAccountIntent=new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(addAccountIntent);
     }
 

@@ -7,6 +7,7 @@
  */
 package com.solnotra.superloc;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -16,6 +17,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -71,6 +74,18 @@ public class InboxFragment extends Fragment{
         // changes, while the view is inflated again.
         setRetainInstance(true);
         return(result);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDetach() {
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
     }
 
     public void onEventMainThread(FavoriteEvent favoriteEvent){

@@ -81,6 +81,9 @@ public class PlaceEditMapsActivity extends AbstractMapActivity implements OnMapR
 			// marker on a restore.
 			mapFrag.setRetainInstance(true);
 			mapFrag.getMapAsync(this);		
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, RESULT_PERMS_ACCESS_FINE_LOCATION);
+			}
 		}
 		adView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
@@ -147,6 +150,7 @@ public class PlaceEditMapsActivity extends AbstractMapActivity implements OnMapR
 			// centre.
 			map.animateCamera(zoom);
 			addMarker(map, lat, lng);
+			needsInit = false;
 		}
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			map.setMyLocationEnabled(true);
@@ -203,8 +207,7 @@ public class PlaceEditMapsActivity extends AbstractMapActivity implements OnMapR
 				// If permission is still denied, the screen closes after the alert. If it was
 				// granted, the map setup is run again so location and dragging are enabled.
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					// When no rationale will be shown (the user chose not to be asked again), the
-					// alert is given this activity. Otherwise it gets null.
+					// Whether or not a rationale would be shown, the alert is given this activity.
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 						MainActivity.alert(getString(R.string.have_to_give_gps_permission), getString(android.R.string.ok), null, new DialogInterface.OnClickListener() {
 							@Override
@@ -219,7 +222,7 @@ public class PlaceEditMapsActivity extends AbstractMapActivity implements OnMapR
 							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
-						}, null);
+						}, this);
 					}
 				}
 				else {
