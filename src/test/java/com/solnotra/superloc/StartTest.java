@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,5 +35,13 @@ public class StartTest extends JobTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(FirstActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.get().isFinishing());
+    }
+
+    /** Job 21. */
+    @Test
+    public void broadcastScreenShowsItsLayout() {
+        BroadcastActivity broadcast = Robolectric.buildActivity(BroadcastActivity.class).setup().get();
+        ViewGroup content = (ViewGroup) broadcast.findViewById(android.R.id.content);
+        assertEquals(app.getString(R.string.broadcast), ((TextView) content.getChildAt(0)).getText().toString());
     }
 }
