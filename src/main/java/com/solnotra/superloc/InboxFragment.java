@@ -57,6 +57,7 @@ public class InboxFragment extends Fragment{
                 place.address=cursor.getString(cursor.getColumnIndex("address"));
                 place.summary=cursor.getString(cursor.getColumnIndex("summary"));
                 place.url=cursor.getString(cursor.getColumnIndex("url"));
+                place.phone=cursor.getString(cursor.getColumnIndex("phone"));
                 // lat and lng were stored as strings; getDouble has SQLite convert them to
                 // numbers.
                 place.lat=cursor.getDouble(cursor.getColumnIndex("lat"));

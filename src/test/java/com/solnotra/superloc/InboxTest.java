@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -40,22 +39,15 @@ public class InboxTest extends JobTest {
         Robolectric.buildIntentService(GCMIntentService.class, service).create().handleIntent();
     }
 
-    int stored() {
-        Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("select * from inbox", null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void pushWithCommandZeroIsStoredAndItsNotificationOpensTheInbox() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         push(delivery("1", "6", "Ignored"));
-        assertEquals(0, stored());
+        assertEquals(0, rows("inbox"));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         push(delivery("0", "7", "Noodle promo"));
-        assertEquals(1, stored());
+        assertEquals(1, rows("inbox"));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -77,6 +69,8 @@ public class InboxTest extends JobTest {
         RecyclerView rv = (RecyclerView) page(main, 4).findViewById(R.id.rv);
         InboxRowController coffee = (InboxRowController) rv.findViewHolderForAdapterPosition(0);
 
+        coffee.btnCall.performClick();
+        assertEquals("tel:0211234567", shadowOf(main).getNextStartedActivity().getDataString());
         coffee.btnContactEmail.performClick();
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("promo@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -90,7 +84,7 @@ public class InboxTest extends JobTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, stored());
+        assertEquals(1, rows("inbox"));
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("Noodle promo;", titles(page(main, 4)));
     }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -68,6 +69,13 @@ public abstract class JobTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    int rows(String table) {
+        Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("select * from " + table, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /** Runs the main thread until done holds, while the app's requests are answered. */

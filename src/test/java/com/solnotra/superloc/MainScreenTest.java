@@ -1,6 +1,7 @@
 package com.solnotra.superloc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -69,7 +70,7 @@ public class MainScreenTest extends JobTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("", titles(page(main, 0)));
         assertEquals(ShadowToast.getTextOfLatestToast(), empty(page(main, 0)));
-        assertEquals(true, empty(page(main, 0)).length() > 0);
+        assertFalse(empty(page(main, 0)).isEmpty());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,23 +32,16 @@ public class PlaceRowTest extends JobTest {
         return shadowOf(row.btnFav.getDrawable()).getCreatedFromResId();
     }
 
-    int favorites() {
-        Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("select * from favorite", null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void favoriteTogglesTableAndIconAndLeavesTheFavoritePage() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RowController monument = row(0, 0);
         assertEquals(R.drawable.ic_action_favorite, favoriteIcon(monument));
         monument.btnFav.performClick();
-        assertEquals(1, favorites());
+        assertEquals(1, rows("favorite"));
         assertEquals(R.drawable.ic_action_favorite_green, favoriteIcon(monument));
         monument.btnFav.performClick();
-        assertEquals(0, favorites());
+        assertEquals(0, rows("favorite"));
         assertEquals(R.drawable.ic_action_favorite, favoriteIcon(monument));
 
         new DBHelper(app).getWritableDatabase().execSQL("insert into favorite (id_place) values (1), (3)");
@@ -57,7 +49,7 @@ public class PlaceRowTest extends JobTest {
         row(2, 0).btnFav.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Botanical Garden;", titles(page(main, 2)));
-        assertEquals(1, favorites());
+        assertEquals(1, rows("favorite"));
     }
 
     @Test
