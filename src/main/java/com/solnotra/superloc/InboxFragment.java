@@ -1,5 +1,5 @@
 /*
- * Lists saved inbox messages. onCreateView reads every inbox row, newest id first, into Place
+ * Lists saved inbox messages. onCreateView reads every inbox row anew, newest id first, into Place
  * objects and shows them in a RecyclerView through PlaceAdapter, which binds each one with
  * InboxRowController. onEventMainThread follows the EventBus naming convention for main-thread
  * delivery: on a FavoriteEvent with mode 1 it drops that position from the list and refreshes the
@@ -42,6 +42,7 @@ public class InboxFragment extends Fragment{
                              Bundle savedInstanceState) {
         View result=inflater.inflate(R.layout.main_fragment,container,false);
         rv=(RecyclerView)result.findViewById(R.id.rv);
+        places.clear();
 
         SQLiteDatabase db= new DBHelper(getActivity()).getReadableDatabase();
         String sql="select * from inbox order by id_inbox desc";

@@ -56,15 +56,17 @@ public class InboxTest extends JobTest {
         assertEquals("Noodle promo;", titles(page(main, 4)));
 
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
-        main.onNewIntent(open);
+        push(delivery("0", "8", "Coffee promo"));
+        main.onNewIntent(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
         assertEquals(4, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Coffee promo;Noodle promo;", titles(page(main, 4)));
     }
 
     @Test
     public void inboxListsNewestFirstWithItsButtonsAndAConfirmedDelete() throws Exception {
         push(delivery("0", "7", "Noodle promo"));
         push(delivery("0", "8", "Coffee promo"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         assertEquals("Coffee promo;Noodle promo;", titles(page(main, 4)));
         RecyclerView rv = (RecyclerView) page(main, 4).findViewById(R.id.rv);
         InboxRowController coffee = (InboxRowController) rv.findViewHolderForAdapterPosition(0);

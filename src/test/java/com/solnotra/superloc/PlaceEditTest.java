@@ -57,6 +57,8 @@ public class PlaceEditTest extends JobTest {
     @Test
     public void addPlaceChecksItsFieldsAndReturnsTheServersMessage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView byMe = (RecyclerView) page(main, 1).findViewById(R.id.rv);
+        titles(page(main, 1));
         shadowOf(main).clickMenuItem(R.id.add);
         Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(1, add.getIntExtra("mode", 0));
@@ -76,8 +78,7 @@ public class PlaceEditTest extends JobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals("The place is added", ShadowToast.getTextOfLatestToast());
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> byMe.getAdapter().getItemCount() == 3);
         assertEquals("National Monument;Fish Market Pier;Botanical Garden;", titles(page(main, 1)));
     }
 
