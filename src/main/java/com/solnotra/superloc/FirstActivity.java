@@ -60,6 +60,10 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
     private final int RESULT_PERMS_ACCOUNT_MANAGER=50;
     private AdView adView=null;
     private CheckBox cbGcm=null;
+    /**
+     * The spinner position the nickname was last taken for; the first layout reports it again.
+     */
+    private int emailPosition;
 
 
     @Override
@@ -126,8 +130,9 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
             startAddGoogleAccountIntent(this); //open turn on google account intent
             finish();
         }
-        // The listener is attached after the spinner is filled, and any selection event it
-        // receives replaces the nickname.
+        // The listener is attached after the spinner is filled, and a selection of another address
+        // replaces the nickname.
+        emailPosition=spEmail.getSelectedItemPosition();
         spEmail.setOnItemSelectedListener(this);
     }
 
@@ -175,9 +180,15 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        // An empty or non-numeric radius field throws NumberFormatException here. Only the upper
-        // bound of 100 is checked, so 0 or a negative number is accepted.
-        int radius=Integer.valueOf(etRadius.getText().toString());
+        // An empty radius field, or one too long for an int, is refused. Only the upper bound of
+        // 100 is checked, so 0 or a negative number is accepted.
+        int radius;
+        try {
+            radius=Integer.valueOf(etRadius.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, getString(R.string.radius_number), Toast.LENGTH_LONG).show();
+            return;
+        }
         if (radius>100) {
             Toast.makeText(this, getString(R.string.radius_max), Toast.LENGTH_LONG).show();
         } else {
@@ -235,8 +246,9 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Every selection overwrites whatever nickname was typed with the local part of the chosen
-        // address.
+        // Choosing another address overwrites whatever nickname was typed with its local part.
+        if (position==emailPosition) return;
+        emailPosition=position;
         etName.setText(spEmail.getSelectedItem().toString().split("@")[0]);
     }
 

@@ -62,6 +62,7 @@ public class GCMIntentService extends GCMBaseIntentServiceCompat {
             // in as strings, lat and lng included.
             String sql="insert into inbox (id_inbox, title, address, summary, phone, url, lat, lng, contact_email, sent_time) values (?,?,?,?,?,?,?,?,?,?);";
             db.execSQL(sql, new Object[]{msgid, title, address, summary, phone, url, lat, lng, contactEmail, sentTime});
+            db.close();
             // The title serves as both ticker and title, and the summary becomes the body. e is
             // null, so the normal branch runs.
             raiseNotification(cmd, title, title, summary, sentTime, msgid, null);

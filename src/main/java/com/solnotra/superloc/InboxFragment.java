@@ -71,6 +71,7 @@ public class InboxFragment extends Fragment{
         }
 
         cursor.close();
+        db.close();
 
         // With setRetainInstance the fragment object, including places, survives configuration
         // changes, while the view is inflated again.

@@ -61,14 +61,15 @@ public class MainFragment extends Fragment implements Callback<ArrayList<Place>>
 		pbMain = (ProgressBar) result.findViewById(R.id.progressBarMainFragment);
 		position = getArguments().getInt(KEY_POSITION, -1);
 		
-		restAdapter = new RestAdapter.Builder().setEndpoint("http://api.placefinder.example").build();
-		restAdapter.setLogLevel(RestAdapter.LogLevel.FULL);
+		restAdapter = new RestAdapter.Builder().setEndpoint("https://api.placefinder.example").build();
+		restAdapter.setLogLevel(RestAdapter.LogLevel.NONE);
 		mi = restAdapter.create(MyInterface.class);
 		setRetainInstance(true);
 		return result;
 	}
 	@Override
 	public void success(ArrayList<Place> places, Response response) {
+		if (!isAdded()) return; // the reply came after the screen closed
 		pbMain.setVisibility(View.GONE);
 		if (places.size()==0) {
 			tvEmpty.setVisibility(View.VISIBLE);
@@ -87,6 +88,7 @@ public class MainFragment extends Fragment implements Callback<ArrayList<Place>>
 	}
 	@Override
 	public void failure(RetrofitError exception) {
+		if (!isAdded()) return;
 		pbMain.setVisibility(View.GONE);
 		String s = (exception.getMessage() == null) ? "error retrofit" : exception.getMessage();
 		Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
@@ -190,7 +192,9 @@ public class MainFragment extends Fragment implements Callback<ArrayList<Place>>
 	    	mi.getPlace(lat, lng, radius, email, nickname,position,this);
 	}
 	public void onEventMainThread(FavoriteEvent favoriteEvent) {
-		if(position==2 && favoriteEvent.mode==0) {
+		// A row of another page can stand at another index here; only the same place is dropped.
+		if(position==2 && favoriteEvent.mode==0 && favoriteEvent.rowPosition < places.size()
+				&& places.get(favoriteEvent.rowPosition).id_place == favoriteEvent.idPlace) {
 			places.remove(favoriteEvent.rowPosition);
 			rv.getAdapter().notifyDataSetChanged();
 		}

@@ -76,9 +76,10 @@ public interface MyInterface {
 			 @Query("key") String apiKey,
 			 Callback<JsonObject> gson);
 	
-	@GET("/maps/api/direction/json")
+	@GET("/maps/api/directions/json")
 	void getRoute(@Query("origin") String origin,
 			 @Query("destination") String destination,
-			 @Query("key") String apiKey);
+			 @Query("key") String apiKey,
+			 Callback<JsonObject> gson);
 	
 }

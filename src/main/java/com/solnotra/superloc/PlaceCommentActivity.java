@@ -57,8 +57,8 @@ public class PlaceCommentActivity extends AppCompatActivity implements  Callback
 			tvTitle = (TextView) findViewById(R.id.textViewTitle);
 			pbMain = (ProgressBar) findViewById(R.id.progressBarMainFragment);
 			pbMain.setVisibility(View.VISIBLE);
-			RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("http://api.placefinder.example").build();
-			restAdapter.setLogLevel(RestAdapter.LogLevel.FULL);
+			RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://api.placefinder.example").build();
+			restAdapter.setLogLevel(RestAdapter.LogLevel.NONE);
 			mi = restAdapter.create(MyInterface.class);
 			
 			mi.getComments(idPlace, this);

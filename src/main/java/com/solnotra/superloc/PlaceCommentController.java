@@ -60,8 +60,8 @@ public class PlaceCommentController extends RecyclerView.ViewHolder implements V
                         placeComment.comment = comment;
 
                         RestAdapter restAdapter = new RestAdapter.Builder()
-                                .setEndpoint("http://server.example").build();
-                        restAdapter.setLogLevel(RestAdapter.LogLevel.FULL);
+                                .setEndpoint("https://server.example").build();
+                        restAdapter.setLogLevel(RestAdapter.LogLevel.NONE);
                         MyInterface mi = restAdapter.create(MyInterface.class);
                         mi.postComment(0, placeComment, new Callback<JsonObject>() {
                             @Override

@@ -192,7 +192,7 @@ public class PlaceEditActivity extends ActionBarActivity implements View.OnClick
 
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(getString(R.string.url_server)).build();
-            restAdapter.setLogLevel(RestAdapter.LogLevel.FULL);
+            restAdapter.setLogLevel(RestAdapter.LogLevel.NONE);
             MyInterface mi = restAdapter.create(MyInterface.class);
             Place place = new Place();
             place.id_place = idPlace;
@@ -298,6 +298,8 @@ public class PlaceEditActivity extends ActionBarActivity implements View.OnClick
 
     @Override
     public void failure(RetrofitError error) {
+        // A failed delete must not turn the next update into a delete.
+        mode = getIntent().getIntExtra("mode", 0);
         progressBar.setVisibility(View.GONE);
         btnOk.setEnabled(true);
         btnCancel.setEnabled(true);

@@ -152,11 +152,10 @@ public class PlaceEditMapsActivity extends AbstractMapActivity implements OnMapR
 			addMarker(map, lat, lng);
 			needsInit = false;
 		}
+		// The fields follow the dragged pin whether or not fine location is granted.
+		map.setOnMarkerDragListener(this);
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			map.setMyLocationEnabled(true);
-			// The drag listener is set only when fine location is granted, so without it the pin
-			// can be dragged but the fields will not follow.
-			map.setOnMarkerDragListener(this);
 		}
 	}
 	
@@ -205,7 +204,7 @@ public class PlaceEditMapsActivity extends AbstractMapActivity implements OnMapR
 		switch (requestCode) {
 			case RESULT_PERMS_ACCESS_FINE_LOCATION:
 				// If permission is still denied, the screen closes after the alert. If it was
-				// granted, the map setup is run again so location and dragging are enabled.
+				// granted, the map setup is run again so the location layer is enabled.
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Whether or not a rationale would be shown, the alert is given this activity.
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {

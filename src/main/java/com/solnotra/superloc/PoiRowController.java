@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -20,10 +21,15 @@ public class PoiRowController extends RecyclerView.ViewHolder implements View.On
 	Context ctx;
 	private double lat, lng; 
 	private Tracker mTracker;
+	/** The layout's text size and gravity, which a reused cell gets back before it is bound. */
+	private final float textSize;
+	private final int gravity;
 	
 	PoiRowController(View row, Context ctx) {
 		super(row);
 		tvMenu = (TextView) row.findViewById(R.id.textView);
+		textSize = tvMenu.getTextSize();
+		gravity = tvMenu.getGravity();
 		this.ctx = ctx;
 		AnalyticsApplication application = (AnalyticsApplication) ctx.getApplicationContext();
 		mTracker = application.getDefaultTracker();
@@ -52,6 +58,8 @@ public class PoiRowController extends RecyclerView.ViewHolder implements View.On
 		catch (Exception e) {
 			Log.e("MyTag", "Failure to get drawable id.", e);
 		}
+		tvMenu.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		tvMenu.setGravity(gravity);
 		// imagePosition: 1 puts the icon on top, 0 on the left with right-aligned text, 2 on the
 		// right with larger left-aligned text. Any other value shows no icon.
 		if (menu.imagePosition == 1) {

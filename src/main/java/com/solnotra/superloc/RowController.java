@@ -103,11 +103,12 @@ public class RowController extends RecyclerView.ViewHolder
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 if (fromUser) {
+                    final Place rated = place;
                     RestAdapter restAdapter = new RestAdapter.Builder()
-                            .setEndpoint("http://places.example")
+                            .setEndpoint("https://places.example")
                             .build();
 
-                    restAdapter.setLogLevel(RestAdapter.LogLevel.FULL);
+                    restAdapter.setLogLevel(RestAdapter.LogLevel.NONE);
 
                     MyInterface mi = restAdapter.create(MyInterface.class);
                     mi.submitRating(place.id_place, userEmail, rating, new Callback<JsonObject>() {
@@ -121,6 +122,8 @@ public class RowController extends RecyclerView.ViewHolder
                                 float myRating = jsonObject.get("my_rating").getAsFloat();
                                 float rating = jsonObject.get("rating").getAsFloat();
                                 int totUserRating = jsonObject.get("tot_user_rating").getAsInt();
+                                // A holder bound to another place since then keeps that row.
+                                if (place.id_place != rated.id_place) return;
                                 rb.setRating(myRating);
                                 tvPopularity.setText(String.valueOf(rating));
                                 tvTotUserRating.setText(String.valueOf(totUserRating));
@@ -194,6 +197,7 @@ public class RowController extends RecyclerView.ViewHolder
                     Toast.makeText(ctx, ctx.getString(R.string.deleted_from_favorite), Toast.LENGTH_LONG).show();
                     FavoriteEvent ev = new FavoriteEvent();
                     ev.rowPosition = getAdapterPosition();
+                    ev.idPlace = place.id_place;
                     ev.mode = 0;
                     EventBus.getDefault().post(ev);
                     s = "delete from favorite where id_place=" + String.valueOf(place.id_place);

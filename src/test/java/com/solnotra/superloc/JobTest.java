@@ -23,16 +23,21 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.FileReader;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * A device as the user has it after the first settings: signed in as budi@example.com, standing
  * at the National Monument, with Play services and OpenGL ES 2, and the places server stand-in
- * reached through the proxy settings.
+ * reached over HTTPS through the proxy settings. The JDK's own TLS serves both ends, so
+ * Robolectric's Conscrypt is left out.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class JobTest {
     static final String EMAIL = "budi@example.com";
     PlacesServer server;
@@ -42,8 +47,9 @@ public abstract class JobTest {
     @Before
     public void setUpDevice() throws Exception {
         server = new PlacesServer(0, new FileReader("stubs/server/places.json"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(PlacesServer.sslContext().getSocketFactory());
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt(FirstActivity.PREFS_FIRST_TIME, 0).putString(FirstActivity.PREFS_EMAIL, EMAIL)
@@ -66,8 +72,15 @@ public abstract class JobTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
+    /**
+     * Lets the app's requests still under way (Retrofit names their threads after the path) hand
+     * their answers to this test's main thread, not to the next test's.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Retrofit-/")));
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 

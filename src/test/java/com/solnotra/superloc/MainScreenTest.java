@@ -2,6 +2,7 @@ package com.solnotra.superloc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -26,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import retrofit.RetrofitError;
 
 /** Jobs 3 to 6: the lists of the main screen's pages, filled once the location is known. */
 public class MainScreenTest extends JobTest {
@@ -55,6 +61,7 @@ public class MainScreenTest extends JobTest {
     public void nearMeListsPlacesWithinRadiusNearestFirst() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("National Monument;Old Town Cafe;", titles(page(main, 0)));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(EMAIL)));
     }
 
     @Test
@@ -71,6 +78,12 @@ public class MainScreenTest extends JobTest {
         assertEquals("", titles(page(main, 0)));
         assertEquals(ShadowToast.getTextOfLatestToast(), empty(page(main, 0)));
         assertFalse(empty(page(main, 0)).isEmpty());
+
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        MainFragment byMe = (MainFragment) closed.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        closed.pause().stop().destroy();
+        byMe.success(new ArrayList<Place>(), null);
+        byMe.failure(RetrofitError.networkError("https://api.placefinder.example/app/get.php", new IOException("closed")));
     }
 
     @Test

@@ -91,6 +91,10 @@ public class PlaceEditTest extends JobTest {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         PlaceEditActivity edit = Robolectric.buildActivity(PlaceEditActivity.class, intent).setup().get();
         assertEquals("National Monument", text(edit, R.id.editTextTitle));
+        System.setProperty("https.proxyPort", "1");
+        edit.findViewById(R.id.buttonDelete).performClick();
+        waitFor(edit.findViewById(R.id.buttonOk)::isEnabled);
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
         type(edit, R.id.editTextTitle, "Monas Tower");
         edit.findViewById(R.id.buttonOk).performClick();
         waitFor(edit::isFinishing);

@@ -44,6 +44,12 @@ public class PlaceRowTest extends JobTest {
 
         new DBHelper(app).getWritableDatabase().execSQL("insert into favorite (id_place) values (1), (3)");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("National Monument;Botanical Garden;", titles(page(main, 2)));
+        RowController cafe = row(0, 1);
+        cafe.btnFav.performClick();
+        cafe.btnFav.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("National Monument;Botanical Garden;", titles(page(main, 2)));
         row(2, 0).btnFav.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Botanical Garden;", titles(page(main, 2)));

@@ -1,6 +1,7 @@
 package com.solnotra.superloc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -51,6 +53,24 @@ public class SettingsTest extends JobTest {
         assertEquals("budiman", prefs.getString(FirstActivity.PREFS_NICKNAME, ""));
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
         assertTrue(first.isFinishing());
+    }
+
+    @Test
+    public void aSavedNicknameStaysUntilAnotherAccountIsChosen() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("sari.dewi@example.com", "com.google"));
+        shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
+        prefs.edit().putString(FirstActivity.PREFS_NICKNAME, "Pak Budi").putString(FirstActivity.PREFS_EMAIL, "budi@old.example").commit();
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView name = (TextView) first.findViewById(R.id.editTextName);
+        assertEquals("Pak Budi", name.getText().toString());
+        ((Spinner) first.findViewById(R.id.spinnerEmail)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("budi", name.getText().toString());
+
+        ok(first, "", "budiman");
+        assertEquals(app.getString(R.string.radius_number), ShadowToast.getTextOfLatestToast());
+        assertFalse(first.isFinishing());
     }
 
     @Test

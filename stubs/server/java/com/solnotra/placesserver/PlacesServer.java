@@ -1,9 +1,11 @@
 /*
  * Stand-in for the app's places server (the /app/*.php API) and for Google's Places nearby
- * search, neither of which can be had here: one small HTTP server on this machine. The app keeps
- * its host names; the JVM's proxy settings (http.proxyHost, http.proxyPort) bring its requests
- * here, and they are served by path. The data lives in memory, seeded from places.json beside this
- * folder, and every answer is worked out from the request and that data.
+ * search, neither of which can be had here: one small HTTPS server on this machine. The app keeps
+ * its host names; the JVM's proxy settings (https.proxyHost, https.proxyPort) bring its requests
+ * here through a CONNECT tunnel, and they are served by path. The server's certificate names those
+ * hosts; keytool makes it once into target/places-server.p12, which a client takes as its trust
+ * store (sslContext() here). The data lives in memory, seeded from places.json beside this folder,
+ * and every answer is worked out from the request and that data.
  *
  * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
  *        -Dexec.mainClass=com.solnotra.placesserver.PlacesServer [-Dexec.args="PORT SEEDFILE"]
@@ -16,16 +18,25 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,11 +48,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class PlacesServer {
     private static final String[] EDITABLE = {"title", "summary", "address", "phone", "url", "contact_email",
             "lat", "lng", "used_expired", "date_expired"};
 
-    private final HttpServer server;
+    private static final String KEY_STORE = "target/places-server.p12", PASSWORD = "stand-in";
+    private static SSLContext ssl;
+
+    private final HttpsServer server;
+    private final ServerSocket proxy;
     private final List<JsonObject> places = new ArrayList<>();
     private final List<JsonObject> comments = new ArrayList<>();
     private final List<JsonObject> pois = new ArrayList<>();
@@ -68,17 +87,79 @@ public class PlacesServer {
         for (JsonElement e : data.getAsJsonArray("pois")) {
             pois.add(e.getAsJsonObject());
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::accept).start();
     }
 
+    /** The proxy port. */
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    /** Holds the server's key for the app's host names and trusts its certificate. */
+    public static synchronized SSLContext sslContext() throws IOException {
+        if (ssl == null) {
+            try {
+                if (!new File(KEY_STORE).exists()) {
+                    new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEY_STORE,
+                            "-storepass", PASSWORD, "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=places server stand-in",
+                            "-ext", "SAN=dns:api.placefinder.example,dns:places.example,dns:server.example,dns:maps.googleapis.com")
+                            .inheritIO().start().waitFor();
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(KEY_STORE)) {
+                    keys.load(in, PASSWORD.toCharArray());
+                }
+                KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+                km.init(keys, PASSWORD.toCharArray());
+                TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                tm.init(keys);
+                ssl = SSLContext.getInstance("TLS", "SunJSSE");
+                ssl.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return ssl;
+    }
+
+    /** Answers each proxy CONNECT and joins the caller to the HTTPS server, which ends the TLS. */
+    private void accept() {
+        while (true) {
+            Socket client;
+            try {
+                client = proxy.accept();
+            } catch (IOException closed) {
+                return;
+            }
+            new Thread(() -> {
+                try (Socket c = client; Socket s = new Socket(server.getAddress().getAddress(), server.getAddress().getPort())) {
+                    InputStream in = c.getInputStream();
+                    for (int last = 0, b; last != 0x0d0a0d0a; last = last << 8 | b) {
+                        if ((b = in.read()) < 0) return;
+                    }
+                    c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    new Thread(() -> {
+                        try {
+                            in.transferTo(s.getOutputStream());
+                            s.shutdownOutput();
+                        } catch (IOException gone) {
+                        }
+                    }).start();
+                    s.getInputStream().transferTo(c.getOutputStream());
+                } catch (IOException gone) {
+                }
+            }).start();
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -86,7 +167,8 @@ public class PlacesServer {
         String seed = args.length > 1 ? args[1] : "stubs/server/places.json";
         PlacesServer s = new PlacesServer(port, new FileReader(seed));
         System.out.println("Places server stand-in on 127.0.0.1:" + s.port()
-                + "; start the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.port());
+                + "; start the app with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.port()
+                + " -Djavax.net.ssl.trustStore=" + KEY_STORE + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
     }
 
     private void handle(HttpExchange ex) throws IOException {
