@@ -35,9 +35,12 @@ import retrofit.RetrofitError;
 
 /** Jobs 3 to 6: the lists of the main screen's pages, filled once the location is known. */
 public class MainScreenTest extends JobTest {
+    static Fragment fragment(MainActivity main, int position) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
     static View page(MainActivity main, int position) {
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-        return f.getView();
+        return fragment(main, position).getView();
     }
 
     static String titles(View page) throws InterruptedException {
@@ -80,7 +83,7 @@ public class MainScreenTest extends JobTest {
         assertFalse(empty(page(main, 0)).isEmpty());
 
         ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
-        MainFragment byMe = (MainFragment) closed.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        MainFragment byMe = (MainFragment) fragment(closed.get(), 1);
         closed.pause().stop().destroy();
         byMe.success(new ArrayList<Place>(), null);
         byMe.failure(RetrofitError.networkError("https://api.placefinder.example/app/get.php", new IOException("closed")));

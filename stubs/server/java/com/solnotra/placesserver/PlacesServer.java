@@ -141,24 +141,27 @@ public class PlacesServer {
             } catch (IOException closed) {
                 return;
             }
+            new Thread(() -> tunnel(client)).start();
+        }
+    }
+
+    /** Skips the CONNECT request up to its blank line, then copies bytes both ways. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket s = new Socket(server.getAddress().getAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            for (int last = 0, b; last != 0x0d0a0d0a; last = last << 8 | b) {
+                if ((b = in.read()) < 0) return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             new Thread(() -> {
-                try (Socket c = client; Socket s = new Socket(server.getAddress().getAddress(), server.getAddress().getPort())) {
-                    InputStream in = c.getInputStream();
-                    for (int last = 0, b; last != 0x0d0a0d0a; last = last << 8 | b) {
-                        if ((b = in.read()) < 0) return;
-                    }
-                    c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    new Thread(() -> {
-                        try {
-                            in.transferTo(s.getOutputStream());
-                            s.shutdownOutput();
-                        } catch (IOException gone) {
-                        }
-                    }).start();
-                    s.getInputStream().transferTo(c.getOutputStream());
+                try {
+                    in.transferTo(s.getOutputStream());
+                    s.shutdownOutput();
                 } catch (IOException gone) {
                 }
             }).start();
+            s.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException gone) {
         }
     }
 
