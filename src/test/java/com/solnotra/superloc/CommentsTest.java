@@ -16,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a place's comments: listed, added, and changed only by their author. */
-public class CommentsTest extends JobTest {
+/** A place's comments: listed, added, and changed only by their author. */
+public class CommentsTest extends DeviceTest {
     PlaceCommentActivity activity;
     RecyclerView rv;
 

@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the inbox of pushed messages, and job 17: a push delivery stored and notified. */
-public class InboxTest extends JobTest {
+/** The inbox of pushed messages, and a push delivery stored and notified. */
+public class InboxTest extends DeviceTest {
     static Intent delivery(String cmd, String msgid, String title) {
         return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("cmd", cmd).putExtra("msgid", msgid)
                 .putExtra("title", title).putExtra("summary", "Half price today").putExtra("address", "Jalan Sabang 20")

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 
 import retrofit.RetrofitError;
 
-/** Jobs 3 to 6: the lists of the main screen's pages, filled once the location is known. */
-public class MainScreenTest extends JobTest {
+/** The lists of the main screen's pages, filled once the location is known. */
+public class MainScreenTest extends DeviceTest {
     static Fragment fragment(MainActivity main, int position) {
         return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }

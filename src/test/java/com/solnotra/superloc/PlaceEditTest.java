@@ -44,8 +44,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 9 to 12, 19 and 20: adding, editing and deleting a place, and its map screens. */
-public class PlaceEditTest extends JobTest {
+/** Adding, editing and deleting a place, and its map screens. */
+public class PlaceEditTest extends DeviceTest {
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

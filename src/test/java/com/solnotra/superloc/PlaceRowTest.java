@@ -16,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: what a place row does, and job 13: the map of a place it opens. */
-public class PlaceRowTest extends JobTest {
+/** What a place row does, and the map of a place it opens. */
+public class PlaceRowTest extends DeviceTest {
     MainActivity main;
 
     RowController row(int page, int position) throws InterruptedException {

@@ -16,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the grid of point-of-interest kinds, and job 15: the map of one kind around the user. */
-public class PoiTest extends JobTest {
+/** The grid of point-of-interest kinds, and the map of one kind around the user. */
+public class PoiTest extends DeviceTest {
     @Test
     public void gridShowsTheEnglishKindsOnceLocatedAndOpensTheirMap() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -22,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the settings screen, and job 22: the screen view it sends. */
-public class SettingsTest extends JobTest {
+/** The settings screen, and the screen view it sends. */
+public class SettingsTest extends DeviceTest {
     FirstActivity open() {
         prefs.edit().remove(FirstActivity.PREFS_NICKNAME).commit();
         shadowOf(AccountManager.get(app)).addAccount(new Account("sari.dewi@example.com", "com.google"));

@@ -15,8 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 1: the launcher, SuperSplash, leads to the main screen, through settings on first run. */
-public class StartTest extends JobTest {
+/** The launcher, SuperSplash, leads to the main screen, through settings on first run. */
+public class StartTest extends DeviceTest {
     @Test
     public void splashOpensMainScreen() {
         SuperSplash splash = Robolectric.buildActivity(SuperSplash.class).setup().get();
@@ -37,7 +37,6 @@ public class StartTest extends JobTest {
         assertTrue(main.get().isFinishing());
     }
 
-    /** Job 21. */
     @Test
     public void broadcastScreenShowsItsLayout() {
         BroadcastActivity broadcast = Robolectric.buildActivity(BroadcastActivity.class).setup().get();

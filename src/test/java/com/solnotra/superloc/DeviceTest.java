@@ -38,7 +38,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public abstract class JobTest {
+public abstract class DeviceTest {
     static final String EMAIL = "budi@example.com";
     PlacesServer server;
     Application app;
