@@ -118,9 +118,9 @@ public class MainFragment extends Fragment implements Callback<ArrayList<Place>>
 		super.onResume();
 		Log.d(getClass().getSimpleName(), "onResume()");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		email = prefs.getString("email", "");
-		nickname = prefs.getString("nickname", "");
-		radius = prefs.getInt("radius", 20);
+		email = prefs.getString(FirstActivity.PREFS_EMAIL, "");
+		nickname = prefs.getString(FirstActivity.PREFS_NICKNAME, "");
+		radius = prefs.getInt(FirstActivity.PREFS_RADIUS, 20);
 	}
 	@Override
 	public void onAttach(Context context) {

@@ -50,8 +50,8 @@ public class PlaceCommentActivity extends AppCompatActivity implements  Callback
 			mTracker = application.getDefaultTracker();
 			idPlace = getIntent().getIntExtra("id_place",0);
 	    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);	    	        
-			emailUser = prefs.getString("email", "");
-	    	nickname = prefs.getString("nickname","");
+			emailUser = prefs.getString(FirstActivity.PREFS_EMAIL, "");
+	    	nickname = prefs.getString(FirstActivity.PREFS_NICKNAME,"");
 	    	rv = (RecyclerView) findViewById(R.id.rv);
 			tvEmpty = (TextView) findViewById(R.id.textViewEmpty);
 			tvTitle = (TextView) findViewById(R.id.textViewTitle);

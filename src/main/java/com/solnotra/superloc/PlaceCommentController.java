@@ -39,7 +39,7 @@ public class PlaceCommentController extends RecyclerView.ViewHolder implements V
     @Override
     public void onClick(final View v) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String emailUser = prefs.getString("email", "");
+        String emailUser = prefs.getString(FirstActivity.PREFS_EMAIL, "");
         if (!placeComment.email.equalsIgnoreCase(emailUser)) {
             Toast.makeText(v.getContext(), ctx.getString(R.string.you_can_only_change_your_comment), Toast.LENGTH_LONG).show();
         } else {

@@ -113,8 +113,8 @@ public class PlaceEditActivity extends ActionBarActivity implements View.OnClick
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     Intent i = new Intent(PlaceEditActivity.this, EditTextActivity.class);
-                    i.putExtra("edit_text", etSummary.getText().toString());
-                    startActivityForResult(i, 1000);
+                    i.putExtra(SolnotraConstants.EDIT_TEXT, etSummary.getText().toString());
+                    startActivityForResult(i, SolnotraConstants.EDIT_SUMMARY);
                 }
                 return true;
             }
@@ -145,8 +145,8 @@ public class PlaceEditActivity extends ActionBarActivity implements View.OnClick
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        email = prefs.getString("email", "");
-        nickname = prefs.getString("nickname", "");
+        email = prefs.getString(FirstActivity.PREFS_EMAIL, "");
+        nickname = prefs.getString(FirstActivity.PREFS_NICKNAME, "");
 
         adView = (AdView)findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -229,8 +229,8 @@ public class PlaceEditActivity extends ActionBarActivity implements View.OnClick
             tvLng.setText(String.valueOf(data.getDoubleExtra("lng", 0)));
             etAddress.setText(data.getStringExtra("address"));
         }
-        if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
-            etSummary.setText(data.getStringExtra("edit_text"));
+        if (resultCode == Activity.RESULT_OK && requestCode == SolnotraConstants.EDIT_SUMMARY) {
+            etSummary.setText(data.getStringExtra(SolnotraConstants.EDIT_TEXT));
         }
     }
 

@@ -97,7 +97,7 @@ public class RowController extends RecyclerView.ViewHolder
         btnFav.setOnClickListener(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        userEmail = prefs.getString("email", "");
+        userEmail = prefs.getString(FirstActivity.PREFS_EMAIL, "");
 
         rb.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){
             @Override
@@ -332,7 +332,7 @@ public class RowController extends RecyclerView.ViewHolder
                     i.putExtra("lng", place.lng);
 
                     ((Activity) ctx).startActivityForResult(i,
-                            1340);
+                            MainActivity.REQUEST_EDIT_PLACE);
                 }
             });
         } else {
