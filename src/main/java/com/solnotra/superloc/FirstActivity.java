@@ -121,8 +121,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
             }
 
             if (etName.getText().toString().equalsIgnoreCase("")) { //ambil dari google account jika masih kosong
-                String temp=spEmail.getSelectedItem().toString().split("@")[0];
-                etName.setText(temp);
+                etName.setText(spEmail.getSelectedItem().toString().split("@")[0]);
             }
             Log.d(getClass().getSimpleName(), "2: "+etName.getText().toString());
         } else {
@@ -200,7 +199,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                 // settings have never been saved.
                 int firstTime=prefs.getInt(PREFS_FIRST_TIME, 1);
                 SharedPreferences.Editor edit=prefs.edit();
-                edit.putInt(PREFS_RADIUS, (int) radius);
+                edit.putInt(PREFS_RADIUS, radius);
                 Log.d(getClass().getSimpleName(), "3:"+etName.getText().toString());
                 edit.putString(PREFS_NICKNAME, etName.getText().toString());
                 edit.putString(PREFS_EMAIL, spEmail.getSelectedItem().toString());

@@ -29,9 +29,9 @@ public class PlaceCommentController extends RecyclerView.ViewHolder implements V
 
     public PlaceCommentController(View row, Context ctx) {
         super(row);
-        this.tvComment = ((TextView) row.findViewById(R.id.comment));
-        this.tvUser = ((TextView) row.findViewById(R.id.user_comment));
-        this.tvDate = ((TextView) row.findViewById(R.id.datecomment));
+        this.tvComment = (TextView) row.findViewById(R.id.comment);
+        this.tvUser = (TextView) row.findViewById(R.id.user_comment);
+        this.tvDate = (TextView) row.findViewById(R.id.datecomment);
         this.ctx = ctx;
         row.setOnClickListener(this);
     }
@@ -94,10 +94,10 @@ public class PlaceCommentController extends RecyclerView.ViewHolder implements V
         this.placeComment = placeComment;
         tvComment.setText(placeComment.comment);
         // mask the middle of the e-mail's local part
-        String temp = placeComment.email.replaceAll("(?<=.{3}).(?=[^@]*?.@)", "*");
+        String maskedEmail = placeComment.email.replaceAll("(?<=.{3}).(?=[^@]*?.@)", "*");
 
-        tvUser.setText(placeComment.nickname + " <" + temp + ">");
-        tvDate.setText((placeComment.date_update));
+        tvUser.setText(placeComment.nickname + " <" + maskedEmail + ">");
+        tvDate.setText(placeComment.date_update);
 
     }
 

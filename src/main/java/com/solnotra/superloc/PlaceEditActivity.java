@@ -124,7 +124,7 @@ public class PlaceEditActivity extends ActionBarActivity implements View.OnClick
         etContactEmail.setText(getIntent().getStringExtra("contact_email"));
         tvLat.setText(String.valueOf(getIntent().getDoubleExtra("lat", 0)));
         tvLng.setText(String.valueOf(getIntent().getDoubleExtra("lng", 0)));
-        cbExpiredDate.setChecked(usedExpired == 0 ? false : true);
+        cbExpiredDate.setChecked(usedExpired != 0);
         btnExpiredDate.setEnabled(cbExpiredDate.isChecked());
 
         cbExpiredDate.setOnClickListener(this);

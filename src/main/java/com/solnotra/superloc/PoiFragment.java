@@ -35,8 +35,7 @@ public class PoiFragment extends Fragment {
 	private double lat, lng;
 	
 	static PoiFragment newInstance() {
-		PoiFragment frag = new PoiFragment();
-		return frag;
+		return new PoiFragment();
 	}
 
 	@Override
@@ -52,7 +51,7 @@ public class PoiFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		db = (new DBHelper(getActivity())).getReadableDatabase();
+		db = new DBHelper(getActivity()).getReadableDatabase();
 		
 		String strLang = Locale.getDefault().getLanguage();
 		// Rows are filtered by the language code, such as "en", so a language with no rows gives
@@ -65,7 +64,7 @@ public class PoiFragment extends Fragment {
 		alMenu = new ArrayList<Menu>();
 		for (int x = 0; x < c.getCount(); x++) {
 			Menu mu = new Menu();
-			mu.id = Integer.valueOf(c.getInt(c.getColumnIndex("id_poi")));
+			mu.id = c.getInt(c.getColumnIndex("id_poi"));
 			mu.strText = c.getString(c.getColumnIndex("poi_category"));
 			mu.strImage = c.getString(c.getColumnIndex("poi_icon"));
 			mu.imagePosition = c.getInt(c.getColumnIndex("image_position"));

@@ -287,7 +287,7 @@ public class RowController extends RecyclerView.ViewHolder
 
         String s = "select id_place from favorite where id_place=" + String.valueOf(place.id_place) ;
         Cursor cursor = db.rawQuery(s, null);
-        isFavorite = !(cursor.getCount() <= 0);
+        isFavorite = cursor.getCount() > 0;
         cursor.close();
         if (isFavorite) {
             btnFav.setImageResource(R.drawable.ic_action_favorite_green);
