@@ -156,7 +156,7 @@ public class PlaceEditActivity extends ActionBarActivity implements View.OnClick
         adView.loadAd(adRequest);
     }
 
-    DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             dateAndTime.set(Calendar.YEAR, year);
@@ -267,7 +267,7 @@ public class PlaceEditActivity extends ActionBarActivity implements View.OnClick
                 btnExpiredDate.setEnabled(cbExpiredDate.isChecked());
                 break;
             case R.id.buttonExpired:
-                new DatePickerDialog(this, d,
+                new DatePickerDialog(this, dateSetListener,
                         dateAndTime.get(Calendar.YEAR), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.DAY_OF_MONTH)).show();
                 break;
         }
